@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 
 @Controller
 public class BluKryptController {
-	private static Logger logger = LogManager.getLogger(DownloadController.class);
+	private static Logger logger = LogManager.getLogger(BluKryptController.class);
 	public static final String LOCAL_STORAGE = "localStorage";
 
 	@Autowired

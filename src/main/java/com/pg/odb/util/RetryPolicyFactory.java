@@ -54,9 +54,8 @@ public class RetryPolicyFactory {
 			failSafePolicy.withBackoff(policy.getDelayInSecs(), policy.getExponentialMaxSleepInSecs(), ChronoUnit.SECONDS, policy.getExponentialFactor());
 			break;
 		default:
-			// An unknown backoff type falls back to the fixed delay, expressed as an equal min and
-			// max.
-			failSafePolicy.withDelay(policy.getDelayInSecs(), policy.getDelayInSecs(), ChronoUnit.SECONDS);
+			// An unknown backoff type falls back to the fixed delay.
+			failSafePolicy.withDelay(Duration.ofSeconds(policy.getDelayInSecs()));
 			break;
 		}
 		// A value of 0 means the limit is not set, leaving the Failsafe default in place.

@@ -25,8 +25,9 @@ public class CachedWriteService {
     }
 
     @CachePut(key = "#key")
-    public void setWriteAllowed(String key, boolean allowed) {
+    public boolean setWriteAllowed(String key, boolean allowed) {
         writeAllowedCache.put(key, allowed);
+        return allowed;
     }
 
     /**

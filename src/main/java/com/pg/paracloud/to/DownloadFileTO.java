@@ -1,0 +1,4 @@
+package com.pg.paracloud.to;
+
+public class DownloadFileTO {
+}

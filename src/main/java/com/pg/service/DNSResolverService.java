@@ -1,0 +1,6 @@
+package com.pg.service;
+
+public interface DNSResolverService {
+
+	String getPublicIp(String hostname, int cloudId);
+}

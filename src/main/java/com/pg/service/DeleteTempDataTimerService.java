@@ -1,0 +1,6 @@
+package com.pg.service;
+
+public interface DeleteTempDataTimerService {
+
+	void deleteTempFilesBasedonBatchstatus(UtilService utilService);
+}
