@@ -75,7 +75,7 @@ public class B2StandIn {
 			send(exchange, 401, Map.of("status", 401, "code", "bad_auth_token", "message", "invalid token"));
 		} else {
 			Map<String, String> accountBuckets = buckets.getOrDefault(accountTokens.get(auth), Map.of());
-			JsonNode body = JSON.readTree(exchange.getRequestBody());
+			JsonNode body = JSON.readTree(HttpsStandIn.body(exchange));
 			if (path.equals("/b2api/v2/b2_list_buckets")) {
 				List<Map<String, String>> list = new ArrayList<>();
 				accountBuckets.forEach((id, name) -> list.add(Map.of("bucketId", id, "bucketName", name,
@@ -99,7 +99,7 @@ public class B2StandIn {
 			send(exchange, 401, Map.of("status", 401, "code", "bad_auth_token", "message", "invalid upload token"));
 			return;
 		}
-		byte[] content = exchange.getRequestBody().readAllBytes();
+		byte[] content = HttpsStandIn.body(exchange);
 		String sha1;
 		try {
 			sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content));

@@ -78,7 +78,7 @@ public class DriveStandIn {
 		if (path.equals("/drive/v3/files") && method.equals("GET")) {
 			list(exchange, query);
 		} else if (path.equals("/drive/v3/files") && method.equals("POST")) {
-			created(exchange, JSON.readTree(exchange.getRequestBody()), null);
+			created(exchange, JSON.readTree(HttpsStandIn.body(exchange)), null);
 		} else if (path.equals("/upload/drive/v3/files") && method.equals("POST")) {
 			upload(exchange);
 		} else if (entry == null) {
@@ -131,7 +131,7 @@ public class DriveStandIn {
 	/** uploadType=multipart: a JSON metadata part, then the content part. */
 	private void upload(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = exchange.getRequestBody().readAllBytes();
+		byte[] body = HttpsStandIn.body(exchange);
 		byte[] delimiter = ("--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1")).getBytes(StandardCharsets.ISO_8859_1);
 		int first = indexOf(body, delimiter, 0);
 		int second = indexOf(body, delimiter, first + delimiter.length);

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -138,14 +139,14 @@ public class HttpsStandIn {
 				drive.handle(exchange);
 			else
 				token(exchange);
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			send(exchange, 500, Map.of("error", String.valueOf(e)));
 		}
 	}
 
 	/** POST /{tenant}/oauth2/v2.0/token: client-credentials grant with a client id and secret. */
 	private void token(HttpExchange exchange) throws IOException {
-		Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> form = form(new String(body(exchange), StandardCharsets.UTF_8));
 		if (!exchange.getRequestURI().getPath().endsWith("/oauth2/v2.0/token")
 				|| !"client_credentials".equals(form.get("grant_type"))) {
 			send(exchange, 400, Map.of("error", "unsupported_grant_type"));
@@ -155,6 +156,14 @@ public class HttpsStandIn {
 			send(exchange, 200, Map.of("token_type", "Bearer", "expires_in", 3599, "access_token",
 					"standin-" + form.get("client_id") + "-" + UUID.randomUUID()));
 		}
+	}
+
+	/** The request body, unzipped when the client sent it gzip-encoded. */
+	static byte[] body(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+			in = new GZIPInputStream(in);
+		return in.readAllBytes();
 	}
 
 	static boolean isBlank(String value) {

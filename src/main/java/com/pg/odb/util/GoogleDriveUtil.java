@@ -106,7 +106,8 @@ public class GoogleDriveUtil {
 				}
 			}
 			logger.debug(".......folder count after assigning setuserElement..... " + count + "......." + lastCloudStoragePath);
-			UserOdbElement userOdbElement = new UserOdbElement(count, System.currentTimeMillis(), lastCloudStoragePath);
+			// The count includes the file this upload adds, as updateGDCount's counts do.
+			UserOdbElement userOdbElement = new UserOdbElement(count + 1, System.currentTimeMillis(), lastCloudStoragePath);
 			userCountMap.put(actualUserName, userOdbElement );
 		}
 	}

@@ -77,16 +77,16 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		try {
 			Drive drive = getDrive(pciTokenElement.getAccessToken());
 			String folderId = getFolderId(drive, gdParentFolderId, deviceUUID, path, false);
+			if (folderId == null)
+				return 0;
 			String pageToken = null;
-			while (folderId != null) {
+			do {
 				FileList files = drive.files().list()
 						.setQ("'" + folderId + "' in parents and mimeType != '" + FOLDER_TYPE + "' and trashed = false")
 						.setPageSize(1000).setPageToken(pageToken).setFields("nextPageToken, files(id)").execute();
 				count += files.getFiles().size();
 				pageToken = files.getNextPageToken();
-				if (pageToken == null)
-					break;
-			}
+			} while (pageToken != null);
 		} catch (IOException e) {
 			logger.error("Error counting the files of folder " + path + " for " + userName, e);
 		}
