@@ -5,7 +5,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 /**
  * A DNS server that resolves host names for a cloud.
  */
-@Document
+@Document("dnsProxyServer")
 public class DNSProxyServer {
 
 	private int cloudId;

@@ -2,7 +2,7 @@ package com.parablu.pcbd.domain;
 
 import org.springframework.data.mongodb.core.mapping.Document;
 
-@Document
+@Document("siemCredentials")
 public class SIEMCredentials {
 
 	private String msClientId;
