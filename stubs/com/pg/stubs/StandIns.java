@@ -9,6 +9,7 @@ package com.pg.stubs;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
@@ -28,7 +29,7 @@ public final class StandIns {
 	public static Process startDns(String hostsFile) throws IOException {
 		return new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv",
 				"--no-hosts", "--pid-file=", "--listen-address=127.0.0.1", "--bind-interfaces", "--port=53",
-				"--addn-hosts=" + hostsFile).inheritIO().start();
+				"--addn-hosts=" + new File(hostsFile).getAbsolutePath()).inheritIO().start();
 	}
 
 	/**
