@@ -85,7 +85,7 @@ public class GoogleDriveUtil {
 	/**
 	 * Runs only for a user with no cached entry. It starts from the stored sync or backup path
 	 * ("1" when empty) and advances through folders until one holds fewer than MAX_FILE_COUNT
-	 * files.
+	 * files, saving the path it moves to.
 	 */
 	private synchronized void setUserElement(PciAuthorizationTokenElement pciTokenElement, boolean isSync, String emailId, User user, String deviceUUID, String actualUserName, String gdParentFolderId ) {
 		logger.error("MAP-VAL................"+userCountMap+"...." + emailId);
@@ -102,6 +102,7 @@ public class GoogleDriveUtil {
 				logger.debug("......count >= MAX_FILE_COUNT.....");
 				count = getCountOFFilesInFolder(pciTokenElement, lastCloudStoragePath, deviceUUID, user.getUserName(), "", isSync);
 				if (count < MAX_FILE_COUNT) {
+					utilService.updateUserStoragePath(1, user.getUserName(), lastCloudStoragePath, isSync);
 					break;
 				}
 			}

@@ -74,6 +74,13 @@ class GoogleDriveUtilTest extends StandInTestBase {
 		assertEquals("5", next.getCloudStoragePath());
 		assertEquals(List.of("chunk-2"), HTTPS.drive.list(HTTPS.drive.folder("deviceC", "5")));
 		assertEquals("5", utilService.getUserInfoByName(1, "carol").getCloudBkpStoragePath());
+
+		PciAuthorizationTokenElement full = token("erin");
+		HTTPS.drive.addFiles(HTTPS.drive.folder("deviceE", "4"), 5000);
+		assertEquals("5", upload(full, "deviceE", "chunk-1", new byte[] { 1 }).getCloudStoragePath());
+		assertEquals(List.of("chunk-1"), HTTPS.drive.list(HTTPS.drive.folder("deviceE", "5")));
+		assertEquals(5000, HTTPS.drive.list(HTTPS.drive.folder("deviceE", "4")).size());
+		assertEquals("5", utilService.getUserInfoByName(1, "erin").getCloudBkpStoragePath());
 	}
 
 	@Test
