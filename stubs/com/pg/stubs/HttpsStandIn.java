@@ -2,7 +2,8 @@
  * Stand-in for the HTTPS services the program calls: Backblaze B2, Google Drive and the Microsoft
  * sign-in token endpoint. Not the real services: a proxy port answers CONNECT for their host names
  * and tunnels to one local TLS server holding a stand-in certificate (stubs/standin-keystore.p12,
- * trusted through stubs/truststore.p12), which serves all three.
+ * trusted through stubs/truststore.p12), which serves all three. The proxy can be set to require
+ * Basic credentials.
  */
 package com.pg.stubs;
 
@@ -22,6 +23,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +45,8 @@ public class HttpsStandIn {
 	public final DriveStandIn drive = new DriveStandIn();
 	private HttpsServer server;
 	private ServerSocket proxy;
+	/** When set ("user:password"), the proxy answers 407 to a CONNECT without these Basic credentials. */
+	public volatile String proxyCredentials;
 
 	/** Starts the TLS server and the proxy on proxyPort (0 for any free port). */
 	public HttpsStandIn start(String keystore, int proxyPort) throws Exception {
@@ -90,6 +94,13 @@ public class HttpsStandIn {
 			OutputStream out = client.getOutputStream();
 			if (request.length < 2 || !"CONNECT".equals(request[0]) || !HOSTS.contains(request[1].split(":")[0])) {
 				out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			String credentials = proxyCredentials;
+			if (credentials != null && head.lines().noneMatch(line -> line.regionMatches(true, 0, "Proxy-Authorization:", 0, 20)
+					&& line.substring(20).trim().equals("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))))) {
+				out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"stand-in\"\r\n"
+						+ "Connection: close\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 				return;
 			}
 			try (Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {

@@ -29,8 +29,6 @@ public abstract class StandInTestBase {
 		String port = String.valueOf(HTTPS.getProxyPort());
 		System.setProperty("proxyHost", "localhost");
 		System.setProperty("proxyPort", port);
-		System.setProperty("https.proxyHost", "localhost");
-		System.setProperty("https.proxyPort", port);
 	}
 
 	@Autowired

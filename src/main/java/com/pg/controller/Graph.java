@@ -113,7 +113,9 @@ public class Graph {
 			logger.debug("....using proxy latest before createDefault 3a");
 
 			httpClient1 = HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
-					.proxy(proxy).build();
+					.proxy(proxy).proxyAuthenticator((route, response) -> response.request().newBuilder()
+							.header("Proxy-Authorization", Credentials.basic(PCHelperConstant.getProxyUserName(),
+									PCHelperConstant.getProxyPassword())).build()).build();
 
 			logger.debug("....using proxy latest before createDefault 4");
 
@@ -206,14 +208,13 @@ public class Graph {
 					clientSecretCredential);
 
 			/* Without proxy */
-			httpClient = HttpClients.createDefault(authenticationProvider).newBuilder().build();
-
 			OkHttpClient okhttpClient = HttpClients.createDefault(authenticationProvider).newBuilder()
 					.connectTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.readTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.callTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.writeTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.retryOnConnectionFailure(true).build();
+			httpClient = okhttpClient;
 
 			graphClient = GraphServiceClient.builder().authenticationProvider(authenticationProvider)
 					.httpClient(okhttpClient).buildClient();
@@ -270,7 +271,7 @@ public class Graph {
 
 		OkHttpClient httpClient = null;
 		if (!org.springframework.util.StringUtils.isEmpty(PCHelperConstant.getProxyHost())
-				&& !org.springframework.util.StringUtils.isEmpty(PCHelperConstant.getProxyPort())) {
+				&& PCHelperConstant.getProxyPort() != 0) {
 
 			final Authenticator proxyAuthenticator = new Authenticator() {
 
@@ -322,7 +323,8 @@ public class Graph {
 	}
 
 	public String getAccessToken() {
-		OkHttpClient client = new OkHttpClient();
+		// The shared client carries the configured proxy and its credentials.
+		OkHttpClient client = okHttpClient != null ? okHttpClient : new OkHttpClient();
 
 	    RequestBody body = new FormBody.Builder()
 	        .add("client_id", PCHelperConstant.getMSClientId())

@@ -33,8 +33,9 @@ class GraphTest extends StandInTestBase {
 	@AfterEach
 	void clearCredentials() {
 		System.setProperty("proxyHost", proxyHost);
-		for (String name : new String[] { "msClientId", "msTenantId", "msClientSecret" })
+		for (String name : new String[] { "msClientId", "msTenantId", "msClientSecret", "proxyUserName", "proxyPassword" })
 			System.clearProperty(name);
+		HTTPS.proxyCredentials = null;
 		Graph.resetInstance();
 	}
 
@@ -76,6 +77,10 @@ class GraphTest extends StandInTestBase {
 	@Test
 	void accessTokenFromTheSignInService() {
 		assertTrue(graph.getAccessToken().startsWith("standin-app-client-"));
+		System.setProperty("proxyUserName", "proxy-user");
+		System.setProperty("proxyPassword", "proxy-pass");
+		HTTPS.proxyCredentials = "proxy-user:proxy-pass";
+		assertTrue(newInstance().getAccessToken().startsWith("standin-app-client-"));
 		System.setProperty("msClientSecret", "");
 		RuntimeException e = assertThrows(RuntimeException.class, graph::getAccessToken);
 		assertTrue(e.getMessage().startsWith("Failed to get access token: HTTP 401"), e.getMessage());

@@ -210,17 +210,16 @@ public class BackBlazeUtil {
             connection.setRequestProperty("X-Bz-File-Name", folderName + "/" + fileName);
             connection.setRequestProperty("X-Bz-Content-Sha1", sha1);
             connection.setDoOutput(true);
-            FileInputStream fis = new FileInputStream(file);
-            InputStream fif = new BufferedInputStream(fis);
-            byte[] b = new byte[8192];
-            int buff;
-            while ((buff = fif.read(b)) != -1) {
-                // getOutputStream returns the same stream on every call, so the chunks are
-                // appended in order.
-                connection.getOutputStream().write(b, 0, buff);
-                connection.getOutputStream().flush();
+            try (FileInputStream fis = new FileInputStream(file); InputStream fif = new BufferedInputStream(fis)) {
+                byte[] b = new byte[8192];
+                int buff;
+                while ((buff = fif.read(b)) != -1) {
+                    // getOutputStream returns the same stream on every call, so the chunks are
+                    // appended in order.
+                    connection.getOutputStream().write(b, 0, buff);
+                    connection.getOutputStream().flush();
+                }
             }
-            fif.close();
             // getInputStream throws on an HTTP error status. The catch below then returns "",
             // which the retry policy treats as a failed attempt.
             jsonResponse = myInputStreamReader(connection.getInputStream());
@@ -372,7 +371,7 @@ public class BackBlazeUtil {
 
         retryPolicy.onRetry((e) -> {
             Throwable failure = e.getLastFailure();
-            logger.debug("process=retry upload to BackBlaze, Connection error encountered message={}, failure={}", failure.getMessage(), failure);
+            logger.debug("process=retry upload to BackBlaze, Connection error encountered message={}, failure={}", failure != null ? failure.getMessage() : e.getLastResult(), failure);
             logger.debug("Retrying Count: {}", e.getAttemptCount());
         });
 

@@ -118,8 +118,7 @@ public class GoogleDriveUtil {
 	 * dereferences it.
 	 */
 	private void setCountForUser(PciAuthorizationTokenElement pciTokenElement, boolean isSync, String userName, boolean isOdbApiCallRequired, String emailId, String deviceUUID, String actualUserName, String gdParentFolderId) {
-		// This check-then-put is not atomic, so two threads may briefly see different lock objects
-		// for the same email id.
+		// uploadToGD has already put the lock object for the email id and holds it here.
 		if (!userObjectMap.containsKey(emailId)) {
 			Object object = new Object();
 			userObjectMap.put(emailId, object);
@@ -156,11 +155,10 @@ public class GoogleDriveUtil {
 			int filesInFoldercount = getCountOFFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID, actualUserName, "", isSync);
 			logger.debug(".......folder count before assigning..... " + cloudStoragePath + ".....filescount...." + filesInFoldercount);
 			// A non-empty folder below the limit keeps its count plus one. An empty or full folder
-			// resets the count to 1, and the new path is saved through utilService.
+			// resets the count to 1. Either way the new path is saved through utilService.
 			if (filesInFoldercount == 0 || (filesInFoldercount >= MAX_FILE_COUNT)) {
-				// Locks on the path String instance, so only threads holding that same instance
-				// are excluded.
-				synchronized (cloudStoragePath) {
+				// The user's lock object, which uploadToGD already holds.
+				synchronized (userObjectMap.get(emailId)) {
 					while (filesInFoldercount >= MAX_FILE_COUNT) {
 						logger.error("...greater than 4000.....check here... " + emailId);
 						folderNameList = splitPathAndGetFolderDepth(cloudStoragePath);
@@ -177,6 +175,8 @@ public class GoogleDriveUtil {
 				}
 			} else {
 				userCountMap.get(actualUserName).setCount(filesInFoldercount + 1);
+				userCountMap.get(actualUserName).setPath(cloudStoragePath);
+				utilService.updateUserStoragePath(1, userName, cloudStoragePath, isSync);
 			}
 		} else {
 			userCountMap.get(actualUserName).setCount(count + 1);
@@ -195,11 +195,13 @@ public class GoogleDriveUtil {
 		boolean isOdbApiCallRequired = isGDCountApiCallReq(emailId);
 		isOdbApiCallRequired = false;
 		// The first upload for a user only sets up the entry. Later uploads increment or roll over
-		// the count.
-		if(userCountMap.get(user.getUserName())==null) {
-			setUserElement(pciTokenElement, isSync, emailId, user, deviceUUID, user.getUserName(), user.getGdParentFolderId());
-		}else {
-			setCountForUser(pciTokenElement, isSync, pciTokenElement.getUserName(), isOdbApiCallRequired, emailId, deviceUUID, user.getUserName(), user.getGdParentFolderId());
+		// the count. The user's lock object keeps concurrent uploads from losing a count.
+		synchronized (userObjectMap.computeIfAbsent(emailId, key -> new Object())) {
+			if(userCountMap.get(user.getUserName())==null) {
+				setUserElement(pciTokenElement, isSync, emailId, user, deviceUUID, user.getUserName(), user.getGdParentFolderId());
+			}else {
+				setCountForUser(pciTokenElement, isSync, pciTokenElement.getUserName(), isOdbApiCallRequired, emailId, deviceUUID, user.getUserName(), user.getGdParentFolderId());
+			}
 		}
 		
 		
@@ -360,7 +362,7 @@ public class GoogleDriveUtil {
 	}
 
 	/**
-	 * Mutable per-user state. Its setters are called without a lock in several places.
+	 * Mutable per-user state, changed while uploadToGD holds the user's lock object.
 	 */
 	public class UserOdbElement {
 		Integer count;

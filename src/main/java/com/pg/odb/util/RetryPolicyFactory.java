@@ -39,8 +39,12 @@ public class RetryPolicyFactory {
 		RetryPolicyTable policy = retryPolicyDao.getRetryPolicy(1, PCHelperConstant.RETRY_POLICY_OPERATION.GRAPHCALLS.toString());
 		failSafePolicy = new RetryPolicy<>()
 				.handle(GraphServiceException.class)
-				.onRetry(event -> handleRetry((GraphServiceException) event.getLastFailure()))
-				.onFailure(event -> logger.error("Retries exhausted. Last error: {}", event.getFailure().getMessage()));
+				.onRetry(event -> {
+					if (event.getLastFailure() instanceof GraphServiceException)
+						handleRetry((GraphServiceException) event.getLastFailure());
+				})
+				.onFailure(event -> logger.error("Retries exhausted. Last error: {}",
+						event.getFailure() != null ? event.getFailure().getMessage() : event.getResult()));
 		switch (policy.getBackoffType()) {
 		case "NONE":
 			break;
@@ -68,8 +72,7 @@ public class RetryPolicyFactory {
 			failSafePolicy.withJitter(Duration.ofSeconds(policy.getJitterInSecs()));
 		// A String result of "429" is retried as well as thrown exceptions.
 		failSafePolicy.handleResultIf(result -> result instanceof String && result.equals("429"));
-		// Widens retries to every exception. The onRetry cast then fails for anything that is not
-		// a GraphServiceException.
+		// Widens retries to every exception. Only a GraphServiceException reaches handleRetry.
 		failSafePolicy.handle(Exception.class);
 		logger.debug("$$PVN.....policyType:" + policy.getPolicyName());
 		return failSafePolicy;

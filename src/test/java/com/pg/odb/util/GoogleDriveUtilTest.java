@@ -15,7 +15,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -81,6 +86,34 @@ class GoogleDriveUtilTest extends StandInTestBase {
 		assertEquals(List.of("chunk-1"), HTTPS.drive.list(HTTPS.drive.folder("deviceE", "5")));
 		assertEquals(5000, HTTPS.drive.list(HTTPS.drive.folder("deviceE", "4")).size());
 		assertEquals("5", utilService.getUserInfoByName(1, "erin").getCloudBkpStoragePath());
+
+		PciAuthorizationTokenElement started = token("gina");
+		HTTPS.drive.addFiles(HTTPS.drive.folder("deviceG", "4"), 4999);
+		HTTPS.drive.addFiles(HTTPS.drive.folder("deviceG", "5"), 3);
+		upload(started, "deviceG", "chunk-1", new byte[] { 1 });
+		assertEquals("5", upload(started, "deviceG", "chunk-2", new byte[] { 2 }).getCloudStoragePath());
+		assertEquals(5000, HTTPS.drive.list(HTTPS.drive.folder("deviceG", "4")).size());
+		assertEquals("5", utilService.getUserInfoByName(1, "gina").getCloudBkpStoragePath());
+	}
+
+	@Test
+	void concurrentUploadsOfOneUserAreAllCounted() throws Exception {
+		PciAuthorizationTokenElement token = token("hank");
+		HTTPS.drive.addFiles(HTTPS.drive.folder("deviceH", "4"), 4998);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		CountDownLatch start = new CountDownLatch(1);
+		List<Future<FileStatusElement>> both = new ArrayList<>();
+		for (String name : List.of("chunk-1", "chunk-2"))
+			both.add(pool.submit(() -> {
+				start.await();
+				return upload(token, "deviceH", name, new byte[] { 1 });
+			}));
+		start.countDown();
+		for (Future<FileStatusElement> status : both)
+			assertEquals("4", status.get().getCloudStoragePath());
+		pool.shutdown();
+		assertEquals("5", upload(token, "deviceH", "chunk-3", new byte[] { 3 }).getCloudStoragePath());
+		assertEquals(5000, HTTPS.drive.list(HTTPS.drive.folder("deviceH", "4")).size());
 	}
 
 	@Test
