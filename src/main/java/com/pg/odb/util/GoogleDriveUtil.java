@@ -119,10 +119,6 @@ public class GoogleDriveUtil {
 	 */
 	private void setCountForUser(PciAuthorizationTokenElement pciTokenElement, boolean isSync, String userName, boolean isOdbApiCallRequired, String emailId, String deviceUUID, String actualUserName, String gdParentFolderId) {
 		// uploadToGD has already put the lock object for the email id and holds it here.
-		if (!userObjectMap.containsKey(emailId)) {
-			Object object = new Object();
-			userObjectMap.put(emailId, object);
-		}
 		Object obj = userObjectMap.get(emailId);
 		logger.debug(obj + "..... obj synchronized ....." + emailId + "......" + userCountMap.get(actualUserName).getCount());
 		if (isOdbApiCallRequired) {
