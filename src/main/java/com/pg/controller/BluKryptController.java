@@ -33,7 +33,7 @@ public class BluKryptController {
 	private UtilService utilService;
 
 	@RequestMapping(value = "/save/bluKryptStorageMapping/", method = RequestMethod.POST)
-	public void updateRestartID(HttpServletRequest request, HttpServletResponse httpResponse) {
+	public void saveBluKryptStorageMapping(HttpServletRequest request, HttpServletResponse httpResponse) {
 		String blukryptName = PCHelperConstant.getComponentName();
 		boolean isGDEnabled = Boolean.valueOf(request.getHeader("isGDEnabled"));
 		boolean isODBEnabled = Boolean.valueOf(request.getHeader("isODBEnabled"));
@@ -79,7 +79,7 @@ public class BluKryptController {
 	}
 
 	@RequestMapping(value = "/start/cp/", method = RequestMethod.POST)
-	public void startCapacitySavings1(HttpServletRequest request, HttpServletResponse httpResponse) {
+	public void startCapacitySavings(HttpServletRequest request, HttpServletResponse httpResponse) {
 
 		String productType = request.getHeader("productType");
 		String userName = request.getHeader("userName");

@@ -107,12 +107,10 @@ public class Graph {
 			scopes.add(SCOPE);
 			final TokenCredentialAuthProvider tokenCredAuthProvider = new TokenCredentialAuthProvider(scopes,clientSecretCredential);
 
-			OkHttpClient httpClient1 = null;
-
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyInetAddress);
 			logger.debug("....using proxy latest before createDefault 3a");
 
-			httpClient1 = HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
+			OkHttpClient httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder()
 					.proxy(proxy).proxyAuthenticator((route, response) -> response.request().newBuilder()
 							.header("Proxy-Authorization", Credentials.basic(PCHelperConstant.getProxyUserName(),
 									PCHelperConstant.getProxyPassword())).build()).build();
@@ -120,7 +118,7 @@ public class Graph {
 			logger.debug("....using proxy latest before createDefault 4");
 
 			graphClient = GraphServiceClient.builder().authenticationProvider(tokenCredAuthProvider)
-					.httpClient(httpClient1).buildClient();
+					.httpClient(httpClient).buildClient();
 
 			logger.debug("....using proxy latest before createDefault 5");
 		} else {

@@ -30,7 +30,7 @@ public interface CloudSupportService {
      * read.
      */
     BufferedInputStream downloadFile(Cloud cloud, String objectKey, String containerName, String accessKey,
-            String tenatId, String basePath, ChunkFile fileChunk, boolean fetchFirst, BackupFile backupFileInfo,
+            String tenantId, String basePath, ChunkFile fileChunk, boolean fetchFirst, BackupFile backupFileInfo,
             FileStatusElement fileStatusElement, String folderPath, ChunkDetail chunkDetail, String blobName,
             GraphServiceClient<okhttp3.Request> odGraphClient);
 

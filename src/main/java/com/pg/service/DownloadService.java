@@ -41,16 +41,16 @@ public interface DownloadService {
          */
         long restoreFilesFromCloud(Cloud cloud, List<RestoreElement> restoreElements, String tenantUuid,
                         HttpServletResponse response,
-                        int noOfFilesToDownlaod, long downloadSize, long totalSize, Map<String, Long> blockedUserFolders,
+                        int noOfFilesToDownload, long downloadSize, long totalSize, Map<String, Long> blockedUserFolders,
                         boolean safeDownload, String batchId);
 
         /**
          * Same inputs as restoreFilesFromCloud plus object key, container, encryption and chunking
          * flags, so the caller has already resolved where the data lives.
          */
-        long restoreFilesFromCloudNew(Cloud cloud, List<RestoreElement> restoreElements, String tenatId,
+        long restoreFilesFromCloudNew(Cloud cloud, List<RestoreElement> restoreElements, String tenantId,
                         HttpServletResponse response,
-                        int noOfFilesToDownlaod, long downloadSize, long totalSize, Map<String, Long> blockedUserFolders,
+                        int noOfFilesToDownload, long downloadSize, long totalSize, Map<String, Long> blockedUserFolders,
                         String objectKey, boolean encrypted, String containerName, boolean fetchFirst,
                         boolean singleChunkedFile);
         
@@ -58,8 +58,8 @@ public interface DownloadService {
          * Identical to restoreFilesFromCloudNew except for the trailing forE5 flag; keep the two
          * in step when parameters change.
          */
-        long restoreFilesFromCloudNew1(Cloud cloud, List<RestoreElement> restoreElements, String tenatId,
-                        HttpServletResponse response, int noOfFilesToDownlaod, long downloadSize, long totalSize,
+        long restoreFilesFromCloudNew1(Cloud cloud, List<RestoreElement> restoreElements, String tenantId,
+                        HttpServletResponse response, int noOfFilesToDownload, long downloadSize, long totalSize,
                         Map<String, Long> blockedUserFolders, String objectKey, boolean encrypted,
                         String containerName, boolean fetchFirst, boolean singleChunkedFile, boolean forE5);
 

@@ -62,7 +62,7 @@ public interface UploadService {
 	 * Four-argument overload; a two-argument getFileFromPG is declared further down, and both must
 	 * stay distinct in their parameter lists.
 	 */
-	FileInfo getFileFromPG(String tenantId, String upn, String fileName, boolean isCloesdEndpoint);
+	FileInfo getFileFromPG(String tenantId, String upn, String fileName, boolean isClosedEndpoint);
 	
 	void updateFileInfo(String tenantId, String userId, FileInfo fileInfo);
 
@@ -70,15 +70,15 @@ public interface UploadService {
 
 	boolean restoreQueue(FileInfo fileInfo, Cloud cloud);
 	
-	public boolean deleteFileInfoFromReBackup(String tenatId, ObjectId id);
+	public boolean deleteFileInfoFromReBackup(String tenantId, ObjectId id);
 
 	List<FileInfo> getFilesForUpload(String tenantId, boolean exceptQuarantined);
 	
 	void restoreFailedFiles(FileInfo fileInfo, Cloud cloud);
 	
-	public void removeSyncFile(int deviceId, String userId, String schenaName);
+	public void removeSyncFile(int deviceId, String userId, String schemaName);
 	
-	void removeSyncBackUpImage(int deviceId, String schenaName);
+	void removeSyncBackUpImage(int deviceId, String schemaName);
 
 	public void removeBackupFile(int deviceId, String schemaName, String devicePath);
 	
@@ -110,8 +110,8 @@ List<FileInfo> getFaileFilesForReUpload(String tenantId);
  */
 StringBuilder checkOdbFolders(Cloud cloud, StringBuilder report);
 
-BackupPolicy getBackupPolicyForUser(int device,String SchemaName);
-OfficeBackupPolicy getOfficeBackupPolicyForUser(int device, String SchemaName);
+BackupPolicy getBackupPolicyForUser(int device,String schemaName);
+OfficeBackupPolicy getOfficeBackupPolicyForUser(int device, String schemaName);
 
 public List<EventHub> getEventHubForDeviceUUID(int deviceId, String accessKey);
 
@@ -224,7 +224,7 @@ public String restoreSPProtectionUnitsByDirectoryObjectId(Device device, boolean
 
 public String getRestoredSiteId(String deviceId,String driveId);
 
-public boolean uploadServerLogsToCloud(Cloud cloudid, String onedriveToken);
+public boolean uploadServerLogsToCloud(Cloud cloud, String onedriveToken);
 
 /**
  * Parameter order here is bucketId, userAccountId, bucketName, which differs from

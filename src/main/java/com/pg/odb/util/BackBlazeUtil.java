@@ -111,7 +111,7 @@ public class BackBlazeUtil {
             // The policy and its listeners are built once per instance and reused for every later
             // upload.
             if (null == retryPolicy) {
-                getRetryPolicy();
+                initRetryPolicy();
             }
             uploadResult = executeUploadWithFailSafe(backBlazeUploadInfo, file, folderName, retryPolicy);
         }
@@ -363,7 +363,7 @@ public class BackBlazeUtil {
         return proxy;
     }
 
-    private void getRetryPolicy() {
+    private void initRetryPolicy() {
         // Retry counts and delays come from the stored UPLOAD policy. Only the listeners and the
         // result condition are added here.
         RetryPolicyTable policyTable = retryService.getRetryPolicyTable(1, PCHelperConstant.RETRY_POLICY_OPERATION.UPLOAD.toString());

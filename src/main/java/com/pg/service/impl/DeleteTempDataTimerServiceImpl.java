@@ -19,7 +19,7 @@ public class DeleteTempDataTimerServiceImpl implements DeleteTempDataTimerServic
 	@Override
 	public void deleteTempFilesBasedonBatchstatus(UtilService utilService) {
 		try {
-			Set<String> collectioinNames = utilService.getBlukryptCollectionsName();
+			Set<String> collectionNames = utilService.getBlukryptCollectionsName();
 			// Batch status is always looked up against cloud 1, whatever cloud the folders belong
 			// to.
 			Cloud cloud = utilService.getCloud(1);
@@ -48,7 +48,7 @@ public class DeleteTempDataTimerServiceImpl implements DeleteTempDataTimerServic
 											// folder delete succeeds; if it throws, the drop is
 											// skipped for that batch.
 											FileUtils.deleteDirectory(batchIdFolder);
-											for (String collection : collectioinNames) {
+											for (String collection : collectionNames) {
 												// Suffix match, so any collection name ending in the
 												// batch id is dropped.
 												if (collection.endsWith(batchIdFolder.getName()))
