@@ -206,16 +206,15 @@ public class Graph {
 					clientSecretCredential);
 
 			/* Without proxy */
-			OkHttpClient okhttpClient = HttpClients.createDefault(authenticationProvider).newBuilder()
+			httpClient = HttpClients.createDefault(authenticationProvider).newBuilder()
 					.connectTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.readTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.callTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.writeTimeout(Duration.ofMinutes(PCHelperConstant.getGraphTimeoutInMins()))
 					.retryOnConnectionFailure(true).build();
-			httpClient = okhttpClient;
 
 			graphClient = GraphServiceClient.builder().authenticationProvider(authenticationProvider)
-					.httpClient(okhttpClient).buildClient();
+					.httpClient(httpClient).buildClient();
 
 		}
 
@@ -243,10 +242,8 @@ public class Graph {
 		final TokenCredentialAuthProvider tokenCredAuthProvider = new TokenCredentialAuthProvider(scopes,
 				clientSecretCredential);
 
-		GraphServiceClient<Request> graphClient = GraphServiceClient.builder()
+		return GraphServiceClient.builder()
 				.authenticationProvider(tokenCredAuthProvider).buildClient();
-
-		return graphClient;
 
 	}
 
@@ -327,7 +324,7 @@ public class Graph {
 	    RequestBody body = new FormBody.Builder()
 	        .add("client_id", PCHelperConstant.getMSClientId())
 	        .add("client_secret", PCHelperConstant.getMSClientSecret())
-	        .add("scope", "https://graph.microsoft.com/.default")
+	        .add("scope", SCOPE)
 	        .add("grant_type", "client_credentials")
 	        .build();
 

@@ -397,7 +397,6 @@ public class BackBlazeUtil {
         // Any exception thrown from upload, such as one from createSha1, reaches Failsafe. If
         // attempts run out on an empty result, that empty string comes back and uploadToBlackBlaze
         // returns false.
-        String response = Failsafe.with(policy).get(checkedSupplier);
-        return response;
+        return Failsafe.with(policy).get(checkedSupplier);
     }
 }

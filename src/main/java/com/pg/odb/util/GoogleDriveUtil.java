@@ -75,7 +75,7 @@ public class GoogleDriveUtil {
 				+ userCountMap.get(userName).getCount() % PCHelperConstant.getODBCallFrequency());
 		}
 		if (userCountMap.get(userName) != null 
-				&& (userCountMap.get(userName).getCount() < 5000) && (userCountMap.get(userName).getCount() % PCHelperConstant
+				&& (userCountMap.get(userName).getCount() < MAX_FILE_COUNT) && (userCountMap.get(userName).getCount() % PCHelperConstant
 						.getODBCallFrequency() != 0)) {
 			isODBCountApiCallReq = false;
 		}
@@ -310,13 +310,13 @@ public class GoogleDriveUtil {
 			previousFolder = folderNameList.get((folderDepthSize - 2));
 			if (lastFolder <= 900) {
 				if ((countTemp < MAX_FILE_COUNT)) {
-					cloudStoragePath = String.valueOf((previousFolder + "/" + lastFolder));
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 					logger.debug("else count < MAX_FILE_COUNT ........... " + cloudStoragePath);
 				} else if (lastFolder < 900) {
 					countTemp = 0;
 					folderNameList.set(folderDepthSize - 1, (lastFolder + 1));
 					lastFolder++;
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 					logger.debug("else count >= MAX_FILE_COUNT ........... " + cloudStoragePath);
 				} else if (lastFolder >= 900) {
 					countTemp = 0;
