@@ -30,8 +30,14 @@ class RetryPolicyFactoryTest extends StandInTestBase {
 	private final AtomicInteger attempts = new AtomicInteger();
 
 	@AfterEach
-	void restoreBackoffType() {
+	void restoreStoredRows() {
 		setGraphCallsBackoffType("FIXED");
+		setUploadMaxRetries(2);
+	}
+
+	private void setUploadMaxRetries(int maxRetries) {
+		mongoTemplate.updateFirst(query(where("operation").is("UPLOAD")), Update.update("maxRetries", maxRetries),
+				RetryPolicyTable.class);
 	}
 
 	private void setGraphCallsBackoffType(String backoffType) {
@@ -76,8 +82,10 @@ class RetryPolicyFactoryTest extends StandInTestBase {
 
 	@Test
 	void valueOfHonoursMaxRetries() {
+		// 1, not the stored 2, which is also Failsafe's default
+		setUploadMaxRetries(1);
 		RetryPolicyTable upload = retryService.getRetryPolicyTable(1, "UPLOAD");
 		assertThrows(IllegalStateException.class, () -> Failsafe.with(retryService.valueOf(upload)).get(failing(10)));
-		assertEquals(3, attempts.get());
+		assertEquals(2, attempts.get());
 	}
 }
