@@ -45,6 +45,20 @@ public class RetryPolicyFactory {
 				})
 				.onFailure(event -> logger.error("Retries exhausted. Last error: {}",
 						event.getFailure() != null ? event.getFailure().getMessage() : event.getResult()));
+		applyStoredPolicy(failSafePolicy, policy);
+		// A String result of "429" is retried as well as thrown exceptions.
+		failSafePolicy.handleResultIf(result -> result instanceof String && result.equals("429"));
+		// Widens retries to every exception. Only a GraphServiceException reaches handleRetry.
+		failSafePolicy.handle(Exception.class);
+		logger.debug("$$PVN.....policyType:" + policy.getPolicyName());
+		return failSafePolicy;
+	}
+
+	/**
+	 * Sets the stored row's backoff, limits and jitter on the given policy; BackBlazeUtil's upload
+	 * policy is built through this too.
+	 */
+	public static <R> RetryPolicy<R> applyStoredPolicy(RetryPolicy<R> failSafePolicy, RetryPolicyTable policy) {
 		switch (policy.getBackoffType()) {
 		case "NONE":
 			break;
@@ -70,11 +84,6 @@ public class RetryPolicyFactory {
 		// Jitter is skipped for RANDOM, which already varies the delay.
 		if (policy.getJitterInSecs() != 0 && !BACKOFF_TYPES.RANDOM.toString().equals(policy.getBackoffType()))
 			failSafePolicy.withJitter(Duration.ofSeconds(policy.getJitterInSecs()));
-		// A String result of "429" is retried as well as thrown exceptions.
-		failSafePolicy.handleResultIf(result -> result instanceof String && result.equals("429"));
-		// Widens retries to every exception. Only a GraphServiceException reaches handleRetry.
-		failSafePolicy.handle(Exception.class);
-		logger.debug("$$PVN.....policyType:" + policy.getPolicyName());
 		return failSafePolicy;
 	}
 
